@@ -54,6 +54,7 @@ class PlayerActivity : AppCompatActivity() {
     private var currentPosition: Int = 0
     private var mPlayer: ExoPlayer? = null
     private var LicenceUrl: Uri? = null
+    private var playerListener: Player.Listener? = null
 
     // Claves de encriptación
     companion object {
@@ -158,7 +159,7 @@ class PlayerActivity : AppCompatActivity() {
             cambiarCanalAnterior() // Llama a la función que cambia al canal anterior
         }
 
-        mPlayer?.addListener(object : Player.Listener {
+        playerListener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {
                     debugRootView?.visibility = View.VISIBLE // Muestra el controller
@@ -174,7 +175,7 @@ class PlayerActivity : AppCompatActivity() {
                     debugRootView?.visibility = View.VISIBLE // Asegúrate de que se muestre el controller
                 }
             }
-        })
+        }
 
         selectTracksButton?.setOnClickListener {
             if (!isShowingTrackSelectionDialog && TrackSelectionDialog.willHaveContent(mPlayer)) {
@@ -218,6 +219,7 @@ class PlayerActivity : AppCompatActivity() {
                 DefaultLoadControl()
             )
             .build()
+        playerListener?.let { mPlayer!!.addListener(it) }
         // Configurar titulo dentro del player
         val tituloTextView = findViewById<TextView>(R.id.title_in_player)
         tituloTextView.text = TituloPlayer
