@@ -34,8 +34,8 @@ data class Account(
     val limite: Int, var en_uso: Int, var pin: String, val bloqueado: Boolean = false
 )
 
-/** A request as the server received it: host, path, query and headers. */
-data class Hit(val host: String, val path: String, val query: String, val headers: Map<String, String>)
+/** A request as the server received it: path, query and headers. */
+data class Hit(val path: String, val query: String, val headers: Map<String, String>)
 
 object StubServer {
     private val dir = File("stubs")
@@ -86,8 +86,7 @@ object StubServer {
             val path = exchange.requestURI.rawPath
             val query = exchange.requestURI.rawQuery ?: ""
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            hits.add(Hit(exchange.requestHeaders.getFirst("Host") ?: "", path, query,
-                exchange.requestHeaders.entries.associate { it.key to it.value.joinToString(",") }))
+            hits.add(Hit(path, query, exchange.requestHeaders.entries.associate { it.key to it.value.joinToString(",") }))
             val params = parse(query) + parse(body)
             val name = path.substringAfterLast('/')
             when {

@@ -21,7 +21,7 @@ class MainActivityTest {
     fun setUp() = freshDevice()
 
     /** MainActivity as Login opens it, once the server has registered the device; [change] then alters the server. */
-    private fun mainScreen(change: () -> Unit = {}): MainActivity {
+    private fun loggedInMain(change: () -> Unit = {}): MainActivity {
         val intent = logIn(user, "premium123")
         idleUntil("device registered") { StubServer.devices[user]?.get(DEVICE_ID) == true }
         change()
@@ -30,7 +30,7 @@ class MainActivityTest {
 
     @Test
     fun showsExpiryAndStoresThePin() {
-        val main = mainScreen()
+        val main = loggedInMain()
         idleUntil("expiry label") { main.view<TextView>(R.id.fecha_vencimiento).text.toString() == "Tu cuenta expira: 2099-12-31 " }
         idleUntil("PIN stored") { prefs("preferenciasUser").getString("isPin", null) == "1111" }
         assertEquals(null, shadowOf(main).nextStartedActivity)
@@ -38,14 +38,14 @@ class MainActivityTest {
 
     @Test
     fun deviceNoLongerOnSendsBackToLogin() {
-        val main = mainScreen { StubServer.devices[user]!![DEVICE_ID] = false }
+        val main = loggedInMain { StubServer.devices[user]!![DEVICE_ID] = false }
         assertEquals(Login::class.java.name, started(main).component!!.className)
         assertEquals("0", prefs("preferenciasLogin").getString("isLogged", null))
     }
 
     @Test
     fun userRejectedByTheServerShowsTheBugDialog() {
-        val main = mainScreen { StubServer.accounts[user] = StubServer.accounts[user]!!.copy(bloqueado = true) }
+        val main = loggedInMain { StubServer.accounts[user] = StubServer.accounts[user]!!.copy(bloqueado = true) }
         dialogWith(R.id.btnsaliruser).findViewById<android.view.View>(R.id.btnsaliruser).performClick()
         assertEquals(Login::class.java.name, started(main).component!!.className)
         assertEquals("0", prefs("preferenciasLogin").getString("isLogged", null))
@@ -53,7 +53,7 @@ class MainActivityTest {
 
     @Test
     fun expiryFoundByThePeriodicCheckFreesTheDevice() {
-        val main = mainScreen()
+        val main = loggedInMain()
         StubServer.accounts[user] = StubServer.accounts[user]!!.copy(vence = "2020-01-01")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         dialogWith(R.id.booton_cerrar)

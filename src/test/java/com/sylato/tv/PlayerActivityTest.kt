@@ -3,6 +3,7 @@ package com.sylato.tv
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -56,8 +57,14 @@ class PlayerActivityTest {
         idleUntil("tracks") { TrackSelectionDialog.willHaveContent(playerView.player) }
         player.view<View>(R.id.select_tracks_button).performClick()
         val tracks = dialogWith(R.id.track_selection_dialog_ok_button)
-        tracks.findViewById<View>(R.id.exo_track_selection_view).let { (it as android.view.ViewGroup).getChildAt(0) }.performClick()  // "None"
+        tracks.findViewById<ViewGroup>(R.id.exo_track_selection_view).getChildAt(0).performClick()  // "None"
         tracks.findViewById<View>(R.id.track_selection_dialog_ok_button).performClick()
+        assertTrue(playerView.player!!.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO))
+        player.view<View>(R.id.select_tracks_button).performClick()   // opens again once dismissed
+        idleUntil("a second dialog") { ShadowDialog.getLatestDialog() !== tracks && ShadowDialog.getLatestDialog().isShowing }
+        val again = dialogWith(R.id.track_selection_dialog_cancel_button)
+        again.findViewById<ViewGroup>(R.id.exo_track_selection_view).getChildAt(2).performClick()  // "Auto", after a divider
+        again.findViewById<View>(R.id.track_selection_dialog_cancel_button).performClick()
         assertTrue(playerView.player!!.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO))
 
         player.view<View>(R.id.cambiar_canal_button).performClick()

@@ -24,7 +24,7 @@ class SettingsActivityTest {
 
     /** Settings as the main screen's button opens it, once the main screen has the PIN. */
     private fun settings(): SettingsActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, logIn(user, "adultos123")).setup().get()
+        val main = mainScreen(user, "adultos123")
         idleUntil("PIN stored") { prefs("preferenciasUser").getString("isPin", null) == "1818" }
         idleUntil("device registered") { StubServer.devices[user]?.get(DEVICE_ID) == true }
         main.view<View>(R.id.imageSettings).performClick()
