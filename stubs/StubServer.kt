@@ -114,11 +114,9 @@ object StubServer {
         val user = p["us"] ?: p["usuario"] ?: p["email"] ?: ""
         val account = accounts[user]
         return when (name) {
-            "auth_usuario.php" -> {
-                val a = accounts[p["usuario"]]
-                if (a == null || a.password != p["password"] || a.bloqueado) mapOf("error" to "Usuario o contraseña incorrectos")
-                else mapOf("usu_usuario" to a.usuario, "usu_nombres" to a.nombre, "usu_tipo" to a.plan, "usu_vencimiento" to a.vence)
-            }
+            "auth_usuario.php" ->
+                if (account == null || account.password != p["password"] || account.bloqueado) mapOf("error" to "Usuario o contraseña incorrectos")
+                else mapOf("usu_usuario" to account.usuario, "usu_nombres" to account.nombre, "usu_tipo" to account.plan, "usu_vencimiento" to account.vence)
             "fecha.php" -> if (account != null && !LocalDate.parse(account.vence).isBefore(LocalDate.now())) "1" else "0"
             "dispo.php" -> if (account == null) "0" else maxOf(0, account.limite - account.en_uso).toString()
             "mas1dispo.php" -> account?.let { synchronized(it) { it.en_uso++ }; mapOf("en_uso" to it.en_uso) } ?: unknown()
