@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
@@ -34,8 +35,8 @@ data class Account(
     val limite: Int, var en_uso: Int, var pin: String, val bloqueado: Boolean = false
 )
 
-/** A request as the server received it: path, query and headers. */
-data class Hit(val path: String, val query: String, val headers: Map<String, String>)
+/** A request as the server received it: path, query, headers and whether it came over https. */
+data class Hit(val path: String, val query: String, val headers: Map<String, String>, val secure: Boolean)
 
 object StubServer {
     private val dir = File("stubs")
@@ -86,7 +87,7 @@ object StubServer {
             val path = exchange.requestURI.rawPath
             val query = exchange.requestURI.rawQuery ?: ""
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            hits.add(Hit(path, query, exchange.requestHeaders.entries.associate { it.key to it.value.joinToString(",") }))
+            hits.add(Hit(path, query, exchange.requestHeaders.entries.associate { it.key to it.value.joinToString(",") }, exchange is HttpsExchange))
             val params = parse(query) + parse(body)
             val name = path.substringAfterLast('/')
             when {

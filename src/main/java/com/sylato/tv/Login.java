@@ -127,7 +127,7 @@ public class Login extends Activity {
 
                 if (!usuario.isEmpty()) {
                     if (!password.isEmpty()) {
-                        ReadUser("http://api.example/auth_usuario.php", usuario, password);
+                        ReadUser("https://api.example/auth_usuario.php", usuario, password);
                     } else {
                         edtPassword.requestFocus();
                         edtPassword.setError("Datos vacíos en contraseña.");
@@ -235,7 +235,7 @@ public class Login extends Activity {
         SharedPreferences preferences3 = getSharedPreferences("preferenciasLogin", Context.MODE_PRIVATE);
         SharedPreferences.Editor userPreferences= preferences3.edit();
         userPreferences.putString("Usuario", usuario);
-        userPreferences.putString("Password", password);
+        userPreferences.remove("Password");
         userPreferences.putString("isLogged", "1");
         userPreferences.commit();
     }

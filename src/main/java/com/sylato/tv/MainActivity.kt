@@ -400,9 +400,10 @@ class MainActivity : AppCompatActivity() {
             val sharedPreferences = getSharedPreferences("preferenciasUser", MODE_PRIVATE)
             val miUser = sharedPreferences.getString("Email", "") ?: ""
             var response = ""
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("http://api.example/muestravencimiento.php?us=$miUser")
-                val connection = url.openConnection() as HttpURLConnection  // Conexión HTTP o HTTPS
+                connection = url.openConnection() as HttpURLConnection  // Conexión HTTP o HTTPS
 
                 val bufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String?
@@ -410,9 +411,10 @@ class MainActivity : AppCompatActivity() {
                     response += line
                 }
                 bufferedReader.close()
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return response
         }

@@ -70,7 +70,7 @@ class MovieFragment : Fragment() {
         )
 
         // Add the request to the Volley request queue
-        Volley.newRequestQueue(requireContext()).add(jsonArrayRequest)
+        Volley.newRequestQueue(context ?: return).add(jsonArrayRequest)
     }
 
     private fun parseJson(jsonString: String): List<Category> {
@@ -88,13 +88,14 @@ class MovieFragment : Fragment() {
     // Class for fetching user subscription details
     inner class PlandeusuarioTask : AsyncTask<Void, Void, String>() {
         override fun doInBackground(vararg params: Void?): String {
-            val sharedPref = requireContext().getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE)
+            val sharedPref = context?.getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE) ?: return ""
             val userEmail = sharedPref.getString("Email", "") ?: ""
             var status = ""
+            var connection: HttpURLConnection? = null
 
             try {
                 val url = URL("https://subscriptions.example/suscripcion.php?us=" + URLEncoder.encode(userEmail, "UTF-8"))
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 val bufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String? = ""
 
@@ -103,9 +104,10 @@ class MovieFragment : Fragment() {
                 }
 
                 bufferedReader.close()
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             return status

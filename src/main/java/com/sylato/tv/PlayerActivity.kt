@@ -294,8 +294,13 @@ class PlayerActivity : AppCompatActivity() {
         LicenceUrl = Uri.parse(claveDRM?.let { decryptAES(it, IV2) })
 
         // Actualizar el título en la UI
+        TituloPlayer = titulo
         val tituloTextView = findViewById<TextView>(R.id.title_in_player)
         tituloTextView.text = titulo
+
+        // initPlayer vuelve a leer estos datos del intent al volver al reproductor
+        intent.putExtra("drm_scheme", drmScheme).putExtra("referer", referer)
+            .putExtra("user_agent", user_agent).putExtra("origin", origin)
 
         val hasDrm = !drmScheme.isNullOrEmpty() // Verifica si hay información DRM
 

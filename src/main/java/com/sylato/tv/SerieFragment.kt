@@ -57,13 +57,14 @@ class SerieFragment : Fragment() {
 
     inner class PlandeusuarioTask : AsyncTask<Void, Void, String>() {
         override fun doInBackground(vararg params: Void?): String {
-            val sharedPreferences = requireContext().getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE)
+            val sharedPreferences = context?.getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE) ?: return ""
             val email = sharedPreferences.getString("Email", "") ?: ""
             var response = ""
+            var connection: HttpURLConnection? = null
 
             try {
                 val url = URL("http://api.tvapp.example/suscripcion.php?us=" + URLEncoder.encode(email, "UTF-8"))
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String?
 
@@ -72,9 +73,10 @@ class SerieFragment : Fragment() {
                 }
 
                 reader.close()
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return response
         }
@@ -114,7 +116,7 @@ class SerieFragment : Fragment() {
                 error.printStackTrace()
             })
 
-        val queue = Volley.newRequestQueue(requireContext())
+        val queue = Volley.newRequestQueue(context ?: return)
         queue.add(jsonArrayRequest)
     }
 

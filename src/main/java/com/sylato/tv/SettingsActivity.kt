@@ -136,22 +136,23 @@ class SettingsActivity : AppCompatActivity() {
 
             val preferences = this.getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE)
             val correo = preferences.getString("Email", "") ?: ""
-            val urldb = "http://api.tvapp.example/setpin.php?usuario=" + URLEncoder.encode(correo, "UTF-8") +
+            val urldb = "https://api.tvapp.example/setpin.php?usuario=" + URLEncoder.encode(correo, "UTF-8") +
                 "&pin=" + URLEncoder.encode(txtDeviceCode3.toString(), "UTF-8")
-            cambiaPinDB(urldb)
-
-            val editor = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).edit()
-            editor.putString("isPin", txtDeviceCode3.toString())
-            editor.commit()
-            Toast.makeText(this, "Su pin se ha modificado su nuevo pin es: $txtDeviceCode3", Toast.LENGTH_SHORT).show()
+            cambiaPinDB(urldb) {
+                val editor = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).edit()
+                editor.putString("isPin", txtDeviceCode3.toString())
+                editor.commit()
+                Toast.makeText(this, "Su pin se ha modificado su nuevo pin es: $txtDeviceCode3", Toast.LENGTH_SHORT).show()
+            }
         }
         dialog.show()
         dialog.setCancelable(true)
     }
 
-    private fun cambiaPinDB(url: String) {
+    private fun cambiaPinDB(url: String, pinCambiado: () -> Unit) {
+        val pinNoCambiado = { Toast.makeText(this, "No se pudo cambiar el pin.", Toast.LENGTH_SHORT).show() }
         val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
-            { }, { })
+            { response -> if (response.has("error")) pinNoCambiado() else pinCambiado() }, { pinNoCambiado() })
 
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
         requestQueue.add(jsonObjectRequest)
@@ -226,18 +227,20 @@ class SettingsActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Void?): String {
             val correo = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).getString("Email", "") ?: ""
             var response = ""
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("http://api.tvapp.example/tipousuario.php?us=" + URLEncoder.encode(correo, "UTF-8"))
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
                     response += line
                 }
                 reader.close()
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return response
         }
@@ -274,18 +277,20 @@ class SettingsActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Void?): String {
             val correo = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).getString("Email", "") ?: ""
             var response = ""
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("http://api.tvapp.example/muestravencimiento.php?us=" + URLEncoder.encode(correo, "UTF-8"))
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
                     response += line
                 }
                 reader.close()
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return response
         }

@@ -68,7 +68,7 @@ class TvFragment : Fragment() {
             },
             { error -> error.printStackTrace() }
         )
-        Volley.newRequestQueue(requireContext()).add(request)
+        Volley.newRequestQueue(context ?: return).add(request)
     }
 
     private fun parseJson(jsonString: String): List<Category> {
@@ -86,25 +86,27 @@ class TvFragment : Fragment() {
 
     inner class PlandeusuarioTask : AsyncTask<Void, Void, String>() {
         override fun doInBackground(vararg params: Void?): String {
-            val datosUsuario = requireContext().getSharedPreferences(
+            val datosUsuario = context?.getSharedPreferences(
                 "preferenciasUser",
                 Context.MODE_PRIVATE
-            )
+            ) ?: return ""
             val userEmail = datosUsuario.getString("Email", "") ?: ""
             var response = ""
+            var connection: HttpURLConnection? = null
             try {
                 val apiUrl =
                     URL("https://conexion.example/suscripcion.php?us=" + URLEncoder.encode(userEmail, "UTF-8"))
-                val connection: HttpURLConnection = apiUrl.openConnection() as HttpURLConnection
+                connection = apiUrl.openConnection() as HttpURLConnection
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
                 do {
                     val line = reader.readLine() ?: break
                     response += line
                 } while (true)
                 reader.close()
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return response
         }

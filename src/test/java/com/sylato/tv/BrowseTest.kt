@@ -1,20 +1,25 @@
 package com.sylato.tv
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
@@ -87,5 +92,21 @@ class BrowseTest {
         search.findViewById<EditText>(R.id.searchEditText).setText(" ")
         search.findViewById<View>(R.id.searchButton).performClick()
         assertEquals(0, results.adapter!!.itemCount)
+    }
+
+    @Test
+    fun tabsClosedBeforeTheirListsArriveLeaveTheAppRunning() {
+        val tasks = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
+        val intent = logIn("premium@sylato.tv", "premium123")
+        idleUntil("device registered") { StubServer.devices["premium@sylato.tv"]?.get(DEVICE_ID) == true }
+        for (askedBeforeClosing in listOf(true, false)) {
+            val screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            screen.get().view<ViewPager>(R.id.view_pager).currentItem = 1   // the series tab too
+            if (askedBeforeClosing) tasks.run { forEach { it.run() }; clear() }   // the answers wait on the main thread
+            screen.pause().stop().destroy()
+            tasks.run { forEach { it.run() }; clear() }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.EditText
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ class LoginTest {
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("1", prefs("preferenciasLogin").getString("isLogged", null))
         assertEquals("premium", prefs("preferenciasUser").getString("Plan", null))
+        assertEquals(null, prefs("preferenciasLogin").getString("Password", null))
+        assertTrue(StubServer.hits.single { it.path == "/auth_usuario.php" }.secure)
         idleUntil("device registered") { StubServer.devices["premium@sylato.tv"]?.get(DEVICE_ID) == true }
         assertEquals(1, StubServer.accounts["premium@sylato.tv"]!!.en_uso)
     }

@@ -46,7 +46,8 @@ class PlayerActivityTest {
         val main = mainScreen("premium@sylato.tv", "premium123")
         val deportes = main.tab<TvFragment>().recyclerView.row(1).findViewById<RecyclerView>(R.id.TVRecyclerView)
         deportes.row(0).performClick()
-        player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        player = screen.get()
         plays("Deportes Uno", "deportes-uno", DashManifest::class.java)
 
         player.view<View>(R.id.btnChangeResizeMode).performClick()
@@ -71,9 +72,14 @@ class PlayerActivityTest {
         plays("Deportes Dos", "deportes-dos", HlsManifest::class.java)
         player.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, null)
         plays("Futbol Premium", "futbol-premium", null)
-        val headers = StubServer.hits.first { it.query == "c=futbol-premium" }.headers
-        assertEquals(listOf("https://futbol.example", "https://futbol.example/", "SylatoPlayer/1.0"),
-            listOf(headers["Origin"], headers["Referer"], headers["User-agent"]))
+        val futbolHeaders = listOf("https://futbol.example", "https://futbol.example/", "SylatoPlayer/1.0")
+        fun sentHeaders() = StubServer.hits.last { it.query == "c=futbol-premium" }.headers.let { listOf(it["Origin"], it["Referer"], it["User-agent"]) }
+        assertEquals(futbolHeaders, sentHeaders())
+        StubServer.hits.clear()
+        screen.pause().stop().start().resume()   // back from the background: the same channel, DRM and headers
+        plays("Futbol Premium", "futbol-premium", null)
+        assertEquals(futbolHeaders, sentHeaders())
+        assertEquals(C.WIDEVINE_UUID, playerView.player!!.currentMediaItem!!.localConfiguration!!.drmConfiguration!!.scheme)
 
         playerView.controllerAutoShow = false
         playerView.hideController()

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,14 @@ class SettingsActivityTest {
         assertEquals("VERSION 1.0", settings.view<TextView>(R.id.textInputVersion).text.toString())
     }
 
+    private fun changePin(settings: SettingsActivity, current: String, new: String) {
+        settings.view<View>(R.id.cambiapin).performClick()
+        enterPin(current)
+        val change = dialogWith(R.id.btncambiopin)
+        change.findViewById<EditText>(R.id.idEnterCode2).setText(new)
+        change.findViewById<View>(R.id.btncambiopin).performClick()
+    }
+
     @Test
     fun changesThePinOnlyAfterTheCurrentOne() {
         val settings = settings()
@@ -49,13 +58,16 @@ class SettingsActivityTest {
         enterPin("0000")
         assertEquals("El Pin es Incorrecto!!!.", ShadowToast.getTextOfLatestToast())
 
-        settings.view<View>(R.id.cambiapin).performClick()
-        enterPin("1818")
-        val change = dialogWith(R.id.btncambiopin)
-        change.findViewById<EditText>(R.id.idEnterCode2).setText("5678")
-        change.findViewById<View>(R.id.btncambiopin).performClick()
+        changePin(settings, "1818", "5678")
+        idleUntil("new PIN stored") { prefs("preferenciasUser").getString("isPin", null) == "5678" }
+        assertEquals("5678", StubServer.accounts[user]!!.pin)
+        assertTrue(StubServer.hits.single { it.path == "/setpin.php" }.secure)
+
+        idleUntil("plan") { settings.view<TextView>(R.id.plan).text.toString() == "premium18" }
+        StubServer.accounts.remove(user)   // the server refuses the next change
+        changePin(settings, "5678", "9999")
+        idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "No se pudo cambiar el pin." }
         assertEquals("5678", prefs("preferenciasUser").getString("isPin", null))
-        idleUntil("PIN on the server") { StubServer.accounts[user]!!.pin == "5678" }
     }
 
     @Test
