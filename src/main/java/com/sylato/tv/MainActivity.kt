@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
         Thread {
             val resultadoDevice = ArrayList<String>()
             try {
-                val url = URL("http://api.example/getpin.php?us=$miUser")
+                val url = URL("https://api.example/getpin.php?us=$miUser")
                 val conn =
                     url.openConnection() as HttpURLConnection  // Conexión HTTP o HTTPS
                 conn.connectTimeout = 3000  // Limite de tiempo de espera de conexión

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ class MainActivityTest {
         val main = loggedInMain()
         idleUntil("expiry label") { main.view<TextView>(R.id.fecha_vencimiento).text.toString() == "Tu cuenta expira: 2099-12-31 " }
         idleUntil("PIN stored") { prefs("preferenciasUser").getString("isPin", null) == "1111" }
+        assertTrue(StubServer.hits.single { it.path == "/getpin.php" }.secure)
         assertEquals(null, shadowOf(main).nextStartedActivity)
     }
 
