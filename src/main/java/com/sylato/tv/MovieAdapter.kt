@@ -77,7 +77,7 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
-        val view: View = if (isMovieDevice(parent.context)) {
+        val view: View = if (isTvDevice(parent.context)) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_movie, parent, false)
         } else {
             LayoutInflater.from(parent.context).inflate(R.layout.item_movie_phone, parent, false)
@@ -85,7 +85,7 @@ class MovieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
         return CategoryViewHolder(view)
     }
 
-    private fun isMovieDevice(context: Context): Boolean {
+    private fun isTvDevice(context: Context): Boolean {
         val preferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = preferences.getString("device_type", "phone")
         return deviceType == "tv" // Display the movie device layout if it's a TV

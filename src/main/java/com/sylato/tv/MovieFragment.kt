@@ -36,7 +36,7 @@ class MovieFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the appropriate layout based on the device type
-        val layoutId = if (isMovieDevice()) R.layout.item_movie else R.layout.item_movie_phone
+        val layoutId = if (isTvDevice()) R.layout.item_movie else R.layout.item_movie_phone
         val view = inflater.inflate(layoutId, container, false)
 
         recyclerView = view.findViewById(R.id.MovieRecyclerView)
@@ -48,7 +48,7 @@ class MovieFragment : Fragment() {
         return view
     }
 
-    private fun isMovieDevice(): Boolean {
+    private fun isTvDevice(): Boolean {
         val sharedPreferences = requireContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = sharedPreferences.getString("device_type", "phone")
         return deviceType == "tv" // Return true if it's a TV device

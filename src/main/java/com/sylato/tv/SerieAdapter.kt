@@ -75,7 +75,7 @@ class SerieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
-        val view: View = if (isSerieDevice(parent.context)) {
+        val view: View = if (isTvDevice(parent.context)) {
             LayoutInflater.from(parent.context).inflate(R.layout.item_serie, parent, false)
         } else {
             LayoutInflater.from(parent.context).inflate(R.layout.item_serie_phone, parent, false)
@@ -83,7 +83,7 @@ class SerieAdapter(private var categoryList: List<Category>) : RecyclerView.Adap
         return CategoryViewHolder(view)
     }
 
-    private fun isSerieDevice(context: Context): Boolean {
+    private fun isTvDevice(context: Context): Boolean {
         val preferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = preferences.getString("device_type", "phone")
         return deviceType == "tv"

@@ -35,7 +35,7 @@ class SerieFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view: View = if (isSerieDevice()) {
+        val view: View = if (isTvDevice()) {
             inflater.inflate(R.layout.item_serie, container, false)
         } else {
             inflater.inflate(R.layout.item_serie_phone, container, false)
@@ -49,7 +49,7 @@ class SerieFragment : Fragment() {
         return view
     }
 
-    private fun isSerieDevice(): Boolean {
+    private fun isTvDevice(): Boolean {
         val sharedPreferences = requireContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
         val deviceType = sharedPreferences.getString("device_type", "phone")
         return deviceType == "tv"
