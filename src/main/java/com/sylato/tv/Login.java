@@ -48,7 +48,7 @@ public class Login extends Activity {
     String usuario, password;
     Button btnLogin;
     private boolean isMostrarSenha = false;
-    private ImageView cerrarSesion;
+    private ImageView btnMostrarSenha;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,18 +91,18 @@ public class Login extends Activity {
         edtPassword = findViewById(R.id.pass);
         btnLogin = findViewById(R.id.button2);
 
-        cerrarSesion = findViewById(R.id.btnShow);
+        btnMostrarSenha = findViewById(R.id.btnShow);
 
-        cerrarSesion.setOnClickListener(new View.OnClickListener() {
+        btnMostrarSenha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isMostrarSenha = !isMostrarSenha;
                 if(isMostrarSenha){
                     edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    cerrarSesion.setImageResource(R.drawable.show);
+                    btnMostrarSenha.setImageResource(R.drawable.show);
                 }else{
                     edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    cerrarSesion.setImageResource(R.drawable.hide);
+                    btnMostrarSenha.setImageResource(R.drawable.hide);
                 }
 
             }
@@ -110,7 +110,7 @@ public class Login extends Activity {
 
 
 
-        RecuperaPrefencias();
+        RecuperaPreferencias();
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +250,7 @@ public class Login extends Activity {
         userPreferences3.commit();
     }
 
-    private void RecuperaPrefencias() {
+    private void RecuperaPreferencias() {
         SharedPreferences preferences3 = getSharedPreferences("preferenciasLogin", Context.MODE_PRIVATE);
         edtUsuario.setText(preferences3.getString("Usuario", ""));
 
