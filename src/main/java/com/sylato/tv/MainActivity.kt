@@ -47,13 +47,12 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val context = this
-        SkProtect.init(context)
+        SkProtect.init(this)
         SkProtect.CharlieProtect()
 
-        if (PackageActive(context)) {
+        if (PackageActive(this)) {
             Toast.makeText(
-                context,
+                this,
                 "Acceso restringido para dispositivos con herramientas de captura de paquetes",
                 Toast.LENGTH_LONG
             ).show()
@@ -61,9 +60,9 @@ class MainActivity : AppCompatActivity() {
             System.exit(0)
         }
 
-        if (isVpnActive(context)) {
+        if (isVpnActive(this)) {
             Toast.makeText(
-                context,
+                this,
                 "Acceso restringido para dispositivos con herramientas de captura de paquetes",
                 Toast.LENGTH_LONG
             ).show()
@@ -163,7 +162,7 @@ class MainActivity : AppCompatActivity() {
         val miUser = sharedPreferences.getString("Email", "") ?: ""
 
         Thread {
-            val resultadoDevice = ArrayList<String>()
+            val resultadoPin = ArrayList<String>()
             try {
                 val url = URL("https://api.example/getpin.php?us=$miUser")
                 val conn =
@@ -172,7 +171,7 @@ class MainActivity : AppCompatActivity() {
                 val status = BufferedReader(InputStreamReader(conn.inputStream))
                 var line: String?
                 while ((status.readLine().also { line = it }) != null) {
-                    resultadoDevice.add(line!!)
+                    resultadoPin.add(line!!)
                 }
                 status.close()
             } catch (ignored: Exception) {
@@ -180,7 +179,7 @@ class MainActivity : AppCompatActivity() {
 
             runOnUiThread {
                 try {
-                    val isPin = resultadoDevice[0]
+                    val isPin = resultadoPin[0]
                     getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).edit().apply {
                         putString("isPin", isPin)
                         commit()
