@@ -49,7 +49,7 @@ import kotlin.text.Charsets
 
 class PlayerActivity : AppCompatActivity() {
 
-    private var UrlMPD: Uri? = null
+    private var UrlStream: Uri? = null
     private var channelList: List<Channel>? = null
     private var currentPosition: Int = 0
     private var mPlayer: ExoPlayer? = null
@@ -62,7 +62,7 @@ class PlayerActivity : AppCompatActivity() {
         private val IV_BYTES = byteArrayOf(49, 97, 119, 54, 102, 57, 35, 71, 53, 97, 55, 72, 57, 48, 97, 61)
 
         // Convierte los bytes a String con UTF-8
-        private val IV2 = String(ENCRYPTION_KEY_BYTES, Charsets.UTF_8)
+        private val ENCRYPTION_KEY = String(ENCRYPTION_KEY_BYTES, Charsets.UTF_8)
         private val IV = String(IV_BYTES, Charsets.UTF_8)
     }
 
@@ -90,7 +90,7 @@ class PlayerActivity : AppCompatActivity() {
     private var selectTracksButton: ImageView? = null
 
 
-    protected var debugRootView: LinearLayout? = null
+    protected var controlsRootView: LinearLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,17 +135,17 @@ class PlayerActivity : AppCompatActivity() {
         var url = intent.getStringExtra("url")
         var drm_licence_uri = intent.getStringExtra("drm_licence_uri")
         TituloPlayer = intent.getStringExtra("titulo")
-        playerView = findViewById<StyledPlayerView>(R.id.player_view);
-        this.selectTracksButton = findViewById<ImageView>(R.id.select_tracks_button);
-        UrlMPD = Uri.parse(url?.let { decryptAES(it, IV2) })
-        LicenceUrl = Uri.parse(drm_licence_uri?.let { decryptAES(it, IV2) })
+        playerView = findViewById<StyledPlayerView>(R.id.player_view)
+        this.selectTracksButton = findViewById<ImageView>(R.id.select_tracks_button)
+        UrlStream = Uri.parse(url?.let { decryptAES(it, ENCRYPTION_KEY) })
+        LicenceUrl = Uri.parse(drm_licence_uri?.let { decryptAES(it, ENCRYPTION_KEY) })
 
         // Obtener la lista de canales
         channelList = intent.getSerializableExtra("channel_list") as? List<Channel>
         currentPosition = intent.getIntExtra("position", 0)
 
         // Contenedor de los controles
-        debugRootView = findViewById<LinearLayout>(R.id.controls_root);
+        controlsRootView = findViewById<LinearLayout>(R.id.controls_root)
 
         findViewById<ImageView>(R.id.list_canales_button).setOnClickListener {
             mostrarSelectorDeCanales() // Llama a la función que muestra la lista de canales
@@ -162,17 +162,17 @@ class PlayerActivity : AppCompatActivity() {
         playerListener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {
-                    debugRootView?.visibility = View.VISIBLE // Muestra el controller
+                    controlsRootView?.visibility = View.VISIBLE // Muestra el controller
                 }
             }
 
             override fun onPlayerError(error: PlaybackException) {
                 if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
-                    mPlayer!!.seekToDefaultPosition();
+                    mPlayer!!.seekToDefaultPosition()
                     mPlayer!!.prepare()
                 } else {
                     // Mostrar el controlador en caso de error
-                    debugRootView?.visibility = View.VISIBLE // Asegúrate de que se muestre el controller
+                    controlsRootView?.visibility = View.VISIBLE // Asegúrate de que se muestre el controller
                 }
             }
         }
@@ -188,7 +188,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun onVisibilityChanged(visibility: Int) {
-        debugRootView?.visibility = visibility;
+        controlsRootView?.visibility = visibility
 
     }
 
@@ -224,29 +224,29 @@ class PlayerActivity : AppCompatActivity() {
         val tituloTextView = findViewById<TextView>(R.id.title_in_player)
         tituloTextView.text = TituloPlayer
 
-        val getReferer = intent.getStringExtra("referer") ?: ""
-        val getUserAgent = intent.getStringExtra("user_agent") ?: ""
-        val getOrigin = intent.getStringExtra("origin") ?: ""
-        val getDrmScheme = intent.getStringExtra("drm_scheme")
+        val referer = intent.getStringExtra("referer") ?: ""
+        val userAgent = intent.getStringExtra("user_agent") ?: ""
+        val origin = intent.getStringExtra("origin") ?: ""
+        val drmScheme = intent.getStringExtra("drm_scheme")
 
-        val hasDrm = !getDrmScheme.isNullOrEmpty() // Verifica si hay información DRM
+        val hasDrm = !drmScheme.isNullOrEmpty() // Verifica si hay información DRM
 
         // Configuración del reproductor según si hay DRM o no
         val mediaItem = if (hasDrm) {
 
-            val drmSchemeUuid = obtenerDrmSchemeUuid(getDrmScheme) // Obtiene el UUID del DRM
+            val drmSchemeUuid = obtenerDrmSchemeUuid(drmScheme) // Obtiene el UUID del DRM
             buildMediaItem(drmSchemeUuid) // Configura el reproductor con DRM
         } else {
-            MediaItem.Builder().setUri(UrlMPD).build() // Configura el reproductor sin DRM
+            MediaItem.Builder().setUri(UrlStream).build() // Configura el reproductor sin DRM
         }
 
         // Configura la fuente de datos con información de encabezado HTTP
         val dataSourceFactory = DefaultHttpDataSource.Factory()
         if (hasDrm) {
             val headerProps = mapOf(
-                "Origin" to getOrigin,
-                "Referer" to getReferer,
-                "User-Agent" to getUserAgent,
+                "Origin" to origin,
+                "Referer" to referer,
+                "User-Agent" to userAgent,
                 "Webtoken" to "1.0"
             )
 
@@ -254,11 +254,11 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         val mediaSource: com.google.android.exoplayer2.source.BaseMediaSource = when {
-            UrlMPD.toString().contains(".mpd", ignoreCase = true) -> {
+            UrlStream.toString().contains(".mpd", ignoreCase = true) -> {
                 val dashSource = DashMediaSource.Factory(dataSourceFactory)
                 dashSource.createMediaSource(mediaItem)
             }
-            UrlMPD.toString().contains(".m3u8", ignoreCase = true) -> {
+            UrlStream.toString().contains(".m3u8", ignoreCase = true) -> {
                 val hlsSource = HlsMediaSource.Factory(dataSourceFactory)
                 hlsSource.createMediaSource(mediaItem)
             }
@@ -270,7 +270,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // Establece el reproductor, la fuente de medios y otros parámetros
         playerView!!.player = mPlayer
-        mPlayer!!.setMediaSource(mediaSource!!)
+        mPlayer!!.setMediaSource(mediaSource)
         mPlayer!!.prepare()
         mPlayer!!.playWhenReady = true
 
@@ -290,8 +290,8 @@ class PlayerActivity : AppCompatActivity() {
         mPlayer?.stop()
 
         // Desencriptar y actualizar la URL y clave de licencia
-        UrlMPD = Uri.parse(canal?.let { decryptAES(it, IV2) })
-        LicenceUrl = Uri.parse(claveDRM?.let { decryptAES(it, IV2) })
+        UrlStream = Uri.parse(canal?.let { decryptAES(it, ENCRYPTION_KEY) })
+        LicenceUrl = Uri.parse(claveDRM?.let { decryptAES(it, ENCRYPTION_KEY) })
 
         // Actualizar el título en la UI
         TituloPlayer = titulo
@@ -309,7 +309,7 @@ class PlayerActivity : AppCompatActivity() {
             val drmSchemeUuid = obtenerDrmSchemeUuid(drmScheme) // Obtiene el UUID del DRM
             buildMediaItem(drmSchemeUuid) // Configura el reproductor con DRM
         } else {
-            MediaItem.Builder().setUri(UrlMPD).build() // Configura el reproductor sin DRM
+            MediaItem.Builder().setUri(UrlStream).build() // Configura el reproductor sin DRM
         }
 
         // Configura la fuente de datos con información de encabezados HTTP
@@ -327,11 +327,11 @@ class PlayerActivity : AppCompatActivity() {
 
         // Configura la fuente del medio según el tipo de contenido
         val mediaSource: com.google.android.exoplayer2.source.BaseMediaSource = when {
-            UrlMPD.toString().contains(".mpd", ignoreCase = true) -> {
+            UrlStream.toString().contains(".mpd", ignoreCase = true) -> {
                 val dashSource = DashMediaSource.Factory(dataSourceFactory)
                 dashSource.createMediaSource(mediaItem)
             }
-            UrlMPD.toString().contains(".m3u8", ignoreCase = true) -> {
+            UrlStream.toString().contains(".m3u8", ignoreCase = true) -> {
                 val hlsSource = HlsMediaSource.Factory(dataSourceFactory)
                 hlsSource.createMediaSource(mediaItem)
             }
@@ -477,7 +477,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun buildMediaItem(drmSchemeUuid: UUID?): MediaItem {
         return MediaItem.Builder()
-            .setUri(UrlMPD)
+            .setUri(UrlStream)
             .setDrmConfiguration(
                 drmSchemeUuid?.let {
                     MediaItem.DrmConfiguration.Builder(it)
@@ -592,8 +592,6 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun releasePlayer() {
         if (mPlayer != null) {
-            val playWhenReady = mPlayer!!.playWhenReady
-            mPlayer!!.playWhenReady = playWhenReady
             mPlayer!!.release()
             mPlayer = null
         }
