@@ -73,8 +73,8 @@ class SettingsActivity : AppCompatActivity() {
         PlandeusuarioTask.execute()
 
         val versionString = packageManager.getPackageInfo(packageName, 0).versionName
-        val mostrandLaVersion = findViewById<TextView>(R.id.textInputVersion)
-        mostrandLaVersion.text =  "VERSION $versionString"
+        val mostrandoLaVersion = findViewById<TextView>(R.id.textInputVersion)
+        mostrandoLaVersion.text =  "VERSION $versionString"
     }
 
     private fun logoutAndRedirectToLogin() {
@@ -103,10 +103,10 @@ class SettingsActivity : AppCompatActivity() {
         mBuilder.setView(mView)
         val dialog = mBuilder.create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val txtDeviceCode = mView.findViewById<EditText>(R.id.idEnterCode)
-        txtDeviceCode.setOnEditorActionListener { _, actionId, _ ->
+        val txtPin = mView.findViewById<EditText>(R.id.idEnterCode)
+        txtPin.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                val inputPin = txtDeviceCode.text.toString()
+                val inputPin = txtPin.text.toString()
                 if (inputPin == Pin) {
                     dialog.dismiss()
                     AbrimosSetPin()
@@ -130,19 +130,19 @@ class SettingsActivity : AppCompatActivity() {
         val dialog = mBuilder.create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mView.findViewById<Button>(R.id.btncambiopin).setOnClickListener {
-            val txtDeviceCode3 = mView.findViewById<EditText>(R.id.idEnterCode2).text
+            val nuevoPin = mView.findViewById<EditText>(R.id.idEnterCode2).text
 
             dialog.dismiss()
 
             val preferences = this.getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE)
             val correo = preferences.getString("Email", "") ?: ""
             val urldb = "https://api.tvapp.example/setpin.php?usuario=" + URLEncoder.encode(correo, "UTF-8") +
-                "&pin=" + URLEncoder.encode(txtDeviceCode3.toString(), "UTF-8")
+                "&pin=" + URLEncoder.encode(nuevoPin.toString(), "UTF-8")
             cambiaPinDB(urldb) {
                 val editor = getSharedPreferences("preferenciasUser", Context.MODE_PRIVATE).edit()
-                editor.putString("isPin", txtDeviceCode3.toString())
+                editor.putString("isPin", nuevoPin.toString())
                 editor.commit()
-                Toast.makeText(this, "Su pin se ha modificado su nuevo pin es: $txtDeviceCode3", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Su pin se ha modificado su nuevo pin es: $nuevoPin", Toast.LENGTH_SHORT).show()
             }
         }
         dialog.show()
